@@ -14,6 +14,8 @@ import com.lantavan.lantavan.model.Offer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * List adapter showing one row per offer, with the price in the user's chosen currency and, when
@@ -30,6 +32,14 @@ public class AggregatedOfferAdapter extends BaseAdapter {
     public AggregatedOfferAdapter(Context c) {
         context = c;
         mOffers = new ArrayList<>();
+    }
+
+    /**
+     * Shows a copy of the given offers, cheapest first.
+     */
+    public void setOffers(List<Offer> offers) {
+        mOffers = new ArrayList<>(offers);
+        Collections.sort(mOffers, new OfferPriceComparator());
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.lantavan.lantavan.model.CityAutocomplete;
 import com.lantavan.lantavan.model.CityAutocompleteHistory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,6 +29,14 @@ public class CityHistoryAdapter extends BaseAdapter {
 
     public CityHistoryAdapter(Context c) {
         mContext = c;
+    }
+
+    /**
+     * Shows a copy of the given cities, most recently searched first.
+     */
+    public void setCitiesList(List<CityAutocompleteHistory> cities) {
+        mCitiesList = new ArrayList<>(cities);
+        Collections.sort(mCitiesList, new CityHistoryDateComparator());
     }
 
     @Override

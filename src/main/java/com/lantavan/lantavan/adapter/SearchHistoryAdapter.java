@@ -11,6 +11,7 @@ import com.lantavan.gopili.R;
 import com.lantavan.lantavan.model.Search;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,6 +28,15 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
     public SearchHistoryAdapter(Context c) {
         mContext = c;
+    }
+
+    /**
+     * Shows a copy of the given searches, newest first.
+     */
+    public void setData(List<Search> searches) {
+        mSearchesList = new ArrayList<>(searches);
+        Collections.sort(mSearchesList, new SearchDateComparator());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -5,12 +5,16 @@ import com.android.volley.VolleyError;
 import com.lantavan.lantavan.model.referentiel.Requester;
 
 /**
- * Ignores its Requester argument and every Volley error, so failures reach nobody.
+ * Keeps the Requester whose request failed; it ignores every Volley error unless subclassed where
+ * it is created.
  */
 public class RequesterErrorListener implements Response.ErrorListener {
 
-    public RequesterErrorListener(final Requester requester) {
+    //requester a notifier
+    public Requester requester;
 
+    public RequesterErrorListener(final Requester requester) {
+        this.requester = requester;
     }
 
     @Override

@@ -15,6 +15,12 @@ import java.util.Date;
 @DatabaseTable(daoClass = SearchDao.class,tableName = "searches")
 public class Search implements Serializable, Comparable {
 
+    /**
+     * One row per pair of cities, so launching the same trip again updates its row.
+     */
+    @DatabaseField(id = true)
+    public String id;
+
     @DatabaseField(dataType = DataType.SERIALIZABLE)
     public City from_city;
 
@@ -37,6 +43,7 @@ public class Search implements Serializable, Comparable {
         super();
         // Throws NullPointerException when either city is null; S itself is never used.
         String S = ""+dep_city.id+arr_city.id;
+        id = dep_city.id + "-" + arr_city.id;
         from_city = dep_city;
         to_city = arr_city;
     }

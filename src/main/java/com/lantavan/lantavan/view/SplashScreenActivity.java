@@ -99,66 +99,15 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     try {
                         ContextInit.putConfInSharedPreferences(jsonObject);
                     } catch (JSONException e) {
-                        // With no stored "version", nothing usable has been cached yet, so the
-                        // whole bundled config is loaded. Otherwise the existing remote config is
-                        // kept and only per-market data is refreshed from the bundled file.
-                        if (!LantavanApplication.getSharedPreferences().contains("version")) {
-                            // Load the app the first time with local conf file
-                            BufferReader bufferReader = BufferReader.getInstance(ContextInit.mCtx);
-                            String json = bufferReader.readFromRawJson(R.raw.config, "UTF-8");
-
-                            try {
-                                JSONObject params = new JSONObject(json);
-                                ContextInit.putConfInSharedPreferences(params);
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
-                            }
-                        } else {
-                            // Just load market elements from the local conf file
-                            BufferReader bufferReader = BufferReader.getInstance(ContextInit.mCtx);
-                            String json = bufferReader.readFromRawJson(R.raw.config, "UTF-8");
-
-                            try {
-                                SharedPreferences.Editor sedit = LantavanApplication.getSharedPreferences().edit();
-                                JSONObject params = new JSONObject(json);
-
-                                // parse entire markets obj
-                                JSONObject markets = params.getJSONObject("markets");
-                                Iterator<String> iter = markets.keys();
-
-                                // Cache partners whitelist data for each market
-                                while (iter.hasNext()) {
-                                    String market_data = iter.next();
-                                    JSONObject market_conf = markets.getJSONObject(market_data);
-
-                                    JSONArray partners_whitelist = market_conf.getJSONArray("partners_loading_white_list");
-                                    int[] whitelist = new int[partners_whitelist.length()];
-                                    for (int i = 0; i < partners_whitelist.length(); i++) {
-                                        whitelist[i] = partners_whitelist.optInt(i);
-                                    }
-
-                                    CacheData.getInstance(ContextInit.mCtx).savePartnersWhitelist(whitelist, market_data);
-                                    if (market_conf.has("blog_url"))
-                                        sedit.putString("blog_url" + market_data, market_conf.getString("blog_url"));
-                                    if (market_conf.has("deals_url"))
-                                        sedit.putString("deals_url" + market_data, market_conf.getString("deals_url"));
-                                    if (market_conf.has("cgu_url"))
-                                        sedit.putString("cgu_url" + market_data, market_conf.getString("cgu_url"));
-                                }
-                                // One commit for all markets. A JSONException midway discards the
-                                // pending URL edits, but whitelists already saved for earlier
-                                // markets stay.
-                                sedit.commit();
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
-                            }
-                        }
+                        loadLocalConf();
                     }
                 }
             },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // Without an answer, the bundled config stands in for the remote one.
+                            loadLocalConf();
                         }
                     });
             AppController.getInstance(getApplicationContext()).getRequestQueue().add(request);
@@ -310,6 +259,66 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                 Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
+            }
+        }
+    }
+
+    /**
+     * Loads the bundled config file when the remote one can't be used.
+     */
+    public void loadLocalConf() {
+        // With no stored "version", nothing usable has been cached yet, so the
+        // whole bundled config is loaded. Otherwise the existing remote config is
+        // kept and only per-market data is refreshed from the bundled file.
+        if (!LantavanApplication.getSharedPreferences().contains("version")) {
+            // Load the app the first time with local conf file
+            BufferReader bufferReader = BufferReader.getInstance(ContextInit.mCtx);
+            String json = bufferReader.readFromRawJson(R.raw.config, "UTF-8");
+
+            try {
+                JSONObject params = new JSONObject(json);
+                ContextInit.putConfInSharedPreferences(params);
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+        } else {
+            // Just load market elements from the local conf file
+            BufferReader bufferReader = BufferReader.getInstance(ContextInit.mCtx);
+            String json = bufferReader.readFromRawJson(R.raw.config, "UTF-8");
+
+            try {
+                SharedPreferences.Editor sedit = LantavanApplication.getSharedPreferences().edit();
+                JSONObject params = new JSONObject(json);
+
+                // parse entire markets obj
+                JSONObject markets = params.getJSONObject("markets");
+                Iterator<String> iter = markets.keys();
+
+                // Cache partners whitelist data for each market
+                while (iter.hasNext()) {
+                    String market_data = iter.next();
+                    JSONObject market_conf = markets.getJSONObject(market_data);
+
+                    JSONArray partners_whitelist = market_conf.getJSONArray("partners_loading_white_list");
+                    int[] whitelist = new int[partners_whitelist.length()];
+                    for (int i = 0; i < partners_whitelist.length(); i++) {
+                        whitelist[i] = partners_whitelist.optInt(i);
+                    }
+
+                    CacheData.getInstance(ContextInit.mCtx).savePartnersWhitelist(whitelist, market_data);
+                    if (market_conf.has("blog_url"))
+                        sedit.putString("blog_url" + market_data, market_conf.getString("blog_url"));
+                    if (market_conf.has("deals_url"))
+                        sedit.putString("deals_url" + market_data, market_conf.getString("deals_url"));
+                    if (market_conf.has("cgu_url"))
+                        sedit.putString("cgu_url" + market_data, market_conf.getString("cgu_url"));
+                }
+                // One commit for all markets. A JSONException midway discards the
+                // pending URL edits, but whitelists already saved for earlier
+                // markets stay.
+                sedit.commit();
+            } catch (JSONException e1) {
+                e1.printStackTrace();
             }
         }
     }

@@ -1,10 +1,8 @@
 package com.lantavan.lantavan.view.about;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,16 +121,7 @@ public class AboutActivity extends AbstractActionBarActivity implements MarketSe
                                 .build()
                 );
 
-                String appPackageName = getPackageName();
-                try {
-                    // Tries the store app first via the market scheme; if no activity handles it,
-                    // the catch falls back to the web page for the same package id.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (ActivityNotFoundException anfe) {
-                    // This second startActivity is not guarded, so it throws if no browser can
-                    // handle the link either.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                }
+                openStorePage();
             }
         });
 
