@@ -3,7 +3,9 @@ package com.lantavan.lantavan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lantavan.lantavan.connect.JSONParser;
 import com.lantavan.lantavan.connect.MarketplaceSession;
@@ -15,6 +17,7 @@ import com.lantavan.lantavan.view.MainActivity;
 import com.lantavan.lantavan.view.SplashScreenActivity;
 import com.lantavan.utils.BufferReader;
 import com.lantavan.utils.CacheData;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import api.ApiServer;
@@ -46,6 +50,10 @@ public abstract class AppHarness {
         }
     }
 
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     /** Runs the main looper (and its clock) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -63,9 +71,11 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets delayed main-looper work (animations, postDelayed) run. */
+    /** Lets delayed main-looper work (animations, postDelayed) run, frame by frame. */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Starts the splash screen and waits for the activity it starts next. */
@@ -75,9 +85,10 @@ public abstract class AppHarness {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Starts the app as its launcher does and returns the main screen it reaches. */
+    /** Starts the app as its launcher does and returns the main screen it reaches, config stored. */
     public static ActivityController<MainActivity> startApp() {
         Intent main = runSplash();
+        waitFor("the config", () -> prefs().contains("version"));
         return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
@@ -101,5 +112,7 @@ public abstract class AppHarness {
         LantavanApplication.securedPrefs = null;
         LantavanApplication.sCount = 0;
         Tracker.mDimensionValue = "";
+        // the animation loop lives on the main thread, whose queue each test empties
+        ValueAnimator.clearAllAnimations();
     }
 }

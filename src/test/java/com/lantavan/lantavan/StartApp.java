@@ -31,7 +31,6 @@ public class StartApp extends AppHarness {
     public void start() throws Exception {
         MainActivity main = startApp().get();
         SharedPreferences prefs = LantavanApplication.getSharedPreferences();
-        waitFor("the config", () -> prefs.contains("version"));
 
         System.out.println("=== " + main.getClass().getSimpleName() + " ===");
         View decor = main.getWindow().getDecorView();

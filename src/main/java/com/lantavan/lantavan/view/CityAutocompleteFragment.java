@@ -707,11 +707,16 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
 
     @Override
     public void onErrorGettingCities() {
-        if (!mErrorToastAlreadyShown) {
-            // alert user that autocpletion didn't work
-            Toast.makeText(getActivity(), getResources().getString(R.string.error_plus_de_ville_message), Toast.LENGTH_SHORT).show();
-            mErrorToastAlreadyShown = true;
-        }
+        // Called from the filter's worker thread, where no toast can be shown.
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (!mErrorToastAlreadyShown) {
+                    // alert user that autocpletion didn't work
+                    Toast.makeText(getActivity(), getResources().getString(R.string.error_plus_de_ville_message), Toast.LENGTH_SHORT).show();
+                    mErrorToastAlreadyShown = true;
+                }
+            }
+        });
     }
 
     @Override

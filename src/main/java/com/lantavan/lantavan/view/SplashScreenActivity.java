@@ -204,7 +204,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     builder.setNegativeButton(alertdialog_dismiss_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                            arg0.cancel();
                         }
                     });
                 }
@@ -332,8 +332,8 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Fires when the dialog is cancelled, including via the dismiss button on Android's
-        // AlertDialog negative button. Entry happens only for types 3 and 4.
+        // Fires when the dialog is cancelled: by its dismiss button, which cancels it, or by back.
+        // Entry happens only for types 3 and 4.
         if (enter_app) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
