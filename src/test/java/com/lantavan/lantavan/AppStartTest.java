@@ -44,7 +44,7 @@ public class AppStartTest extends AppHarness {
         assertEquals("FR", prefs().getString("market_country", ""));
         assertEquals("KBFR", prefs().getString("publisher_code", ""));
         assertEquals("EUR", prefs().getString("default_currency", ""));
-        assertArrayEquals(new int[]{101, 102, 104}, CacheData.getInstance(splash).getPartnersWhitelist("GB"));
+        assertArrayEquals(new int[]{101, 102, 104, 105}, CacheData.getInstance(splash).getPartnersWhitelist("GB"));
         assertEquals(1, LantavanApplication.sCount);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
