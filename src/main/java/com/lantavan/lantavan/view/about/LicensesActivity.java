@@ -43,7 +43,7 @@ public class LicensesActivity extends AbstractActionBarActivity {
         mActionBar.setCustomView(v);
         Toolbar parent =(Toolbar) v.getParent();
         parent.setContentInsetsAbsolute(0,0);
-        ((TextView)v.findViewById(R.id.navbar_about_title)).setText(getResources().getString(R.string.about_licences_label));
+        ((TextView)v.findViewById(R.id.navbar_about_title)).setText(getResources().getString(getTitleId()));
 
         //endregion
 
@@ -58,7 +58,7 @@ public class LicensesActivity extends AbstractActionBarActivity {
         mWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Loads a bundled asset, so no network is needed. No WebView client is set and JavaScript
         // stays at the WebView default, which is off.
-        mWebview.loadUrl("file:///android_asset/www/open_source_licenses.html");
+        mWebview.loadUrl(getPageUrl());
 
         //endregion
 
@@ -71,6 +71,20 @@ public class LicensesActivity extends AbstractActionBarActivity {
         mOnBackPressedDispatcher.onBackPressed();
     }
 
+
+    /**
+     * The title of this screen; PrivacyPolicyActivity gives its own.
+     */
+    public int getTitleId() {
+        return R.string.about_licences_label;
+    }
+
+    /**
+     * The bundled page this screen shows; PrivacyPolicyActivity gives its own.
+     */
+    public String getPageUrl() {
+        return "file:///android_asset/www/open_source_licenses.html";
+    }
 
     //endregion
 
