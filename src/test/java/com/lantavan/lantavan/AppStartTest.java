@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -98,8 +99,15 @@ public class AppStartTest extends AppHarness {
     @Test
     public void optionalVersionLetsTheUserInAfterTheDialog() {
         prefs().edit().putString("version", "1.0.0").putInt("type", 3).putString("title", "Nouvelle version").commit();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        SplashScreenActivity splash = controller.get();
         waitFor("the versioning dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // back from elsewhere, the dialog is shown once, not twice
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume();
+        waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertFalse(first.isShowing());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Nouvelle version", shadowOf(dialog).getTitle().toString());

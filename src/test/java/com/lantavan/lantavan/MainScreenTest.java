@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,10 +98,20 @@ public class MainScreenTest extends AppHarness {
         return calendar.getTime();
     }
 
+    /** The API stand-in raises its prices on Fridays and Sundays. */
+    static boolean pricier(Date day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(day);
+        return calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+    }
+
+    /** Searches are for three days on, or four when the third is a pricier day. */
+    static final int SEARCH_DAYS = pricier(inDays(3)) ? 4 : 3;
+
     static void launchSearch(MainActivity main, String from, String to) {
         main.onFromCitySelected(city(main, from));
         main.onToCitySelected(city(main, to));
-        main.onCalendarValidate(inDays(3));
+        main.onCalendarValidate(inDays(SEARCH_DAYS));
         main.mLaunchButtonIsClicked = false;
         main.search_engine_view.mNavActivityLauncherButton.performClick();
     }
@@ -172,6 +183,42 @@ public class MainScreenTest extends AppHarness {
         fragment.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor("the located city", () -> main.current_city_from != null);
         assertEquals("Lyon", main.search_engine_view.from_city_field.getText().toString());
+
+        // of two fixes, the one of smaller accuracy radius
+        location.setAccuracy(2000);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(43.30);
+        gps.setLongitude(5.37);
+        gps.setAccuracy(10);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        fragment.header_history.performClick();
+        waitFor("the GPS city", () -> main.current_city_from.name.equals("Marseille"));
+    }
+
+    @Test
+    public void locationWorkEndsWithTheScreen() {
+        ActivityController<MainActivity> controller = startApp();
+        CityAutocompleteFragment fragment = controller.get().mCityFragment;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = controller.get().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        open(controller.get().search_engine_view.from_city_field);
+
+        // no fix yet: the app listens for one, and asks the API for the city of another
+        fragment.header_history.performClick();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(45.75);
+        location.setLongitude(4.85);
+        fragment.fillCityWithGeolocs(location);
+        boolean[] answered = {false};
+        AppController.getInstance(fragment.getActivity()).getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        waitFor("the late answer", () -> answered[0]);
     }
 
     @Test
@@ -224,7 +271,7 @@ public class MainScreenTest extends AppHarness {
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Paris", CacheData.getInstance(main).getCurrentSearch().from_city.name);
         assertEquals("Lyon", restarted.search_engine_view.to_city_field.getText().toString());
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(inDays(3)), restarted.search_engine_view.date_go.getText().toString());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(inDays(SEARCH_DAYS)), restarted.search_engine_view.date_go.getText().toString());
     }
 
     @Test
@@ -239,6 +286,9 @@ public class MainScreenTest extends AppHarness {
         waitFor("the repeated search first", () -> ((Search) main.mSearchAdapter.getItem(0)).to_city.name.equals("Lyon"));
         assertEquals(2, main.mSearchAdapter.getCount());
 
+        // the form above the searches and the footer below them are rows with no search
+        main.mSearchesList.performItemClick(null, 0, 0);
+        main.mSearchesList.performItemClick(null, 3, 0);
         main.onFromCitySelected(city(main, "Lille"));
         main.mSearchesList.performItemClick(null, 2, 0);
         assertEquals("Paris", main.search_engine_view.from_city_field.getText().toString());

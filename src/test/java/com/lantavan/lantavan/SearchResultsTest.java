@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lantavan.gopili.R;
+import com.lantavan.lantavan.adapter.SearchResultListAdapter;
 import com.lantavan.lantavan.connect.JSONParser;
 import com.lantavan.lantavan.model.Offer;
 import com.lantavan.lantavan.model.SearchResult;
@@ -106,7 +107,7 @@ public class SearchResultsTest extends AppHarness {
     public void searchShowsTheMergedDeparturesOfTheWhitelistedPartnersByPrice() {
         SearchResultsActivity results = search("Paris", "Lyon");
         assertEquals("Paris", ((TextView) results.findViewById(R.id.results_from_city)).getText().toString());
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(3)), results.mDateText.getText().toString());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(MainScreenTest.SEARCH_DAYS)), results.mDateText.getText().toString());
         // partner 106 (a 9,00 € bus) is not on the FR whitelist
         waitForShown(results, BY_PRICE);
         assertEquals(View.GONE, results.mEmptyMessage.getVisibility());
@@ -150,20 +151,45 @@ public class SearchResultsTest extends AppHarness {
         waitForShown(results, "23:00 2 15.0 1;07:30 2 19.0 1;09:15 3 99.0 1;");
         results.mToolbarFragment.mButtonTransportBus.performClick();
         waitForShown(results, "09:15 3 99.0 1;");
+
+        // the filters close after their animation, also when the toolbar has gone by then
+        results.mToolbarFragment.mButtonValidateFilters.performClick();
+        results.getFragmentManager().beginTransaction().remove(results.mToolbarFragment).commitNow();
+        idle(500);
+    }
+
+    @Test
+    public void aMaskWithLeadingZerosHidesTheFirstModesAndARecycledRowShowsOnlyItsOwnPrices() throws Exception {
+        SearchResultsActivity results = search("Marseille", "Lille");
+        ArrayList<SearchResult> rows = new ArrayList<>();
+        JSONParser.getInstance(results).parseRequesterResults(new JSONArray().put(departure(1, 5900, "A").put("currency", "GBP"))
+                .put(departure(2, 1999, "A").put("currency", "USD")), requester(101), rows);
+        SearchResultListAdapter adapter = new SearchResultListAdapter(results, results, rows, new int[]{1, 2, 3, 4});
+        assertEquals("GBP", rows.get(0).currency);
+
+        View row = adapter.getView(0, null, results.mResultsList);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.original_currency_price).getVisibility());
+        adapter.getView(1, row, results.mResultsList);
+        assertEquals(View.GONE, row.findViewById(R.id.original_currency_price).getVisibility());
+
+        adapter.getFilter().filter("0234");
+        waitFor("the trains hidden", () -> adapter.getCount() == 1);
+        assertEquals(2, ((SearchResult) adapter.getItem(0)).transport_type);
     }
 
     @Test
     public void dayButtonsMoveTheDateButNeverBeforeToday() {
         SearchResultsActivity results = search("Paris", "Lyon");
         results.findViewById(R.id.next_day_button).performClick();
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(4)), results.mDateText.getText().toString());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(MainScreenTest.SEARCH_DAYS + 1)), results.mDateText.getText().toString());
         for (int i = 0; i < 5; i++) {
             results.findViewById(R.id.previous_day_button).performClick();
         }
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals(today, results.mDateText.getText().toString());
         waitForResults(results);
-        waitForShown(results, BY_PRICE);
+        // today's prices may be the stand-in's higher ones, in the same order
+        waitFor("today's rows", () -> shown(results).replaceAll("[0-9]+\\.[0-9]+", "").equals(BY_PRICE.replaceAll("[0-9]+\\.[0-9]+", "")));
         assertEquals(today, new SimpleDateFormat("dd/MM/yyyy").format(((SearchResult) results.mAdapter.getItem(0)).dep_date));
     }
 
@@ -245,13 +271,22 @@ public class SearchResultsTest extends AppHarness {
         assertEquals(View.INVISIBLE, page.waiter_layout.getVisibility());
         assertEquals(View.VISIBLE, page.share_button.getVisibility());
 
+        // a link to the partner's app opens that app
+        assertTrue(client.shouldOverrideUrlLoading(page.mWebview, "partnerapp://booking/42"));
+        Intent app = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("partnerapp://booking/42", app.getDataString());
+
         page.share_button.performClick();
         Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Paris - Lyon le " + new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(3)) + " : " + link,
+        assertEquals("Paris - Lyon le " + new SimpleDateFormat("dd/MM/yyyy").format(MainScreenTest.inDays(MainScreenTest.SEARCH_DAYS)) + " : " + link,
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(page.isFinishing());
+
+        // without an offer there is no partner to name
+        Robolectric.buildActivity(WebviewPartnerActivity.class).setup();
     }
 
     static JSONObject departure(int type, int price, String partner) throws Exception {
@@ -285,6 +320,7 @@ public class SearchResultsTest extends AppHarness {
         assertEquals(2, rows.get(0).offers.size());
         assertEquals(50.0f, rows.get(0).offers.get(0).price_converted, 0);
         assertEquals(55.0f, rows.get(0).offers.get(1).price_converted, 0);
+        assertEquals(50.0f, rows.get(0).price_converted, 0);
     }
 
     @Test

@@ -87,22 +87,23 @@ public class AggregatedOfferAdapter extends BaseAdapter {
             rl_original_currency_price.setVisibility(View.VISIBLE);
 
 
-            // Only GBP and EUR have templates; other original currencies leave the row visible
-            // with whatever text a recycled view held.
+            // Only GBP and EUR have templates; other original currencies hide the row.
             if (currentOffer.currency.equals("GBP")) {
                 // Set GBP first part of price (hide the centimes)
                 tv_offer_stroke_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_GBP_template),
-                        new DecimalFormat("##").format((int) currentOffer.price)));
+                        new DecimalFormat("##").format(Math.round(currentOffer.price * 100) / 100)));
                 // Set the centimes
                 tv_offer_stroke_price_centimes.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_second_part_GBP_template),
-                        new DecimalFormat("00").format((currentOffer.price % 1) * 100)));
+                        new DecimalFormat("00").format(Math.round(currentOffer.price * 100) % 100)));
             } else if (currentOffer.currency.equals("EUR")) {
                 // Set first part of price
                 tv_offer_stroke_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_EUR_template),
-                        new DecimalFormat("##").format((int) currentOffer.price)));
+                        new DecimalFormat("##").format(Math.round(currentOffer.price * 100) / 100)));
                 // Set the centimes
                 tv_offer_stroke_price_centimes.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_second_part_EUR_template),
-                        new DecimalFormat("00").format((currentOffer.price % 1) * 100)));
+                        new DecimalFormat("00").format(Math.round(currentOffer.price * 100) % 100)));
+            } else {
+                rl_original_currency_price.setVisibility(View.GONE);
             }
         } else {
             // Hide the original stroke price
@@ -113,17 +114,17 @@ public class AggregatedOfferAdapter extends BaseAdapter {
         if (prefCur.equals("GBP")) {
             // Set GBP first part of price (hide the centimes)
             tv_offer_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_price_first_part_GBP_template),
-                    new DecimalFormat("##").format((int) currentOffer.price_converted)));
+                    new DecimalFormat("##").format(Math.round(currentOffer.price_converted * 100) / 100)));
             // Set the centimes
             tv_offer_price_centimes.setText(String.format(context.getResources().getString(R.string.results_offer_price_second_part_GBP_template),
-                    new DecimalFormat("00").format((currentOffer.price_converted % 1) * 100)));
+                    new DecimalFormat("00").format(Math.round(currentOffer.price_converted * 100) % 100)));
         } else {
             // Set EUR first part of price
             tv_offer_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_price_first_part_EUR_template),
-                    new DecimalFormat("##").format((int) currentOffer.price_converted)));
+                    new DecimalFormat("##").format(Math.round(currentOffer.price_converted * 100) / 100)));
             // Set the centimes
             tv_offer_price_centimes.setText(String.format(context.getResources().getString(R.string.results_offer_price_second_part_EUR_template),
-                    new DecimalFormat("00").format((currentOffer.price_converted % 1) * 100)));
+                    new DecimalFormat("00").format(Math.round(currentOffer.price_converted * 100) % 100)));
         }
 
 

@@ -82,8 +82,8 @@ public class CityFilter extends Filter {
                 // Blocks this worker thread until the request answers or fails; a cancelled
                 // request can block here indefinitely.
                 JSONArray response = future.get();
+                // The shown list is replaced by publishResults, on the UI thread.
                 cities = JSONParser.getInstance(owner.mContext).parseCitiesAutocomplete(response);
-                owner.mCitiesList.clear();
                 owner.mGettingError = false;
 
             } catch (InterruptedException e) {

@@ -159,9 +159,6 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 		long minutes_duration = result.duration / 60;
 		
 		long hours = minutes_duration / 60;
-		// Hours wrap at 24, so a 26 h trip is shown as "2h..".
-		hours = hours % 24;
-	
 		minutes_duration = minutes_duration % 60;
 		
 		String str_duration = String.format("%dh%02dm", hours, minutes_duration);
@@ -189,8 +186,8 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 		SharedPreferences prefs = LantavanApplication.getSharedPreferences();
 		String default_currency = prefs.getString("default_currency", "EUR");
 		
-		// The original-price block is shown only for GBP or EUR offers. For any other currency the
-		// block is made visible but its text is left as set by the previous use of this row view.
+		// The original-price block is shown only for GBP or EUR offers, the currencies that have
+		// templates.
 		if(!result.currency.equals(default_currency))
 		{
 			// On a une devise qui diffère de celle choisie par l'utilisateur, il faut donc afficher la devise originale.
@@ -203,10 +200,10 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 			{
 				String template_entier = this.context.getResources().getString(R.string.results_offer_original_price_first_part_GBP_template);
 				
-				// The "##" pattern with an int gives the whole units without grouping or decimals,
-				// for example 12.5 becomes "12".
+				// The price is rounded to cents first; "##" then gives the whole units without
+				// grouping or decimals, for example 12.5 becomes "12" and 12.999 becomes "13".
 				DecimalFormat grouping_format = new DecimalFormat("##");
-				String price_with_grouping_format = grouping_format.format((int)result.price);
+				String price_with_grouping_format = grouping_format.format(Math.round(result.price * 100) / 100);
 				
 				entier_format = String.format(template_entier, price_with_grouping_format);
 				
@@ -216,9 +213,8 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 				
 				DecimalFormat cents_format = new DecimalFormat("00");
 				
-				// The fractional part is scaled to cents and then rounded by DecimalFormat. For
-				// 12.5 this gives 0.5 * 100 = 50, shown as "50".
-				centimes_format = String.format(template_centimes, cents_format.format(((result.price % 1) * 100)));
+				// The cents of the same rounded price: 12.5 gives "50", 12.999 gives "00".
+				centimes_format = String.format(template_centimes, cents_format.format(Math.round(result.price * 100) % 100));
 				
 				original_price_text_centimes.setText(centimes_format);
 			}
@@ -227,7 +223,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 				String template_entier = this.context.getResources().getString(R.string.results_offer_original_price_first_part_EUR_template);
 				
 				DecimalFormat grouping_format = new DecimalFormat("##");
-				String price_with_grouping_format = grouping_format.format((int)result.price);
+				String price_with_grouping_format = grouping_format.format(Math.round(result.price * 100) / 100);
 				
 				entier_format = String.format(template_entier, price_with_grouping_format);
 				
@@ -237,9 +233,13 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 				
 				DecimalFormat cents_format = new DecimalFormat("00");
 				
-				centimes_format = String.format(template_centimes, cents_format.format(((result.price % 1) * 100)));
+				centimes_format = String.format(template_centimes, cents_format.format(Math.round(result.price * 100) % 100));
 				
 				original_price_text_centimes.setText(centimes_format);
+			}
+			else
+			{
+				original_price_layout.setVisibility(View.GONE);
 			}
 		}
 		else
@@ -257,7 +257,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 			String template_entier = this.context.getResources().getString(R.string.results_offer_price_first_part_GBP_template);
 			
 			DecimalFormat grouping_format = new DecimalFormat("##");
-			String price_with_grouping_format = grouping_format.format((int)result.price_converted);
+			String price_with_grouping_format = grouping_format.format(Math.round(result.price_converted * 100) / 100);
 			
 			price_entier.setText(String.format(template_entier, price_with_grouping_format));
 			
@@ -265,7 +265,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 			
 			String template_centimes = this.context.getResources().getString(R.string.results_offer_price_second_part_GBP_template);
 			
-			price_centimes.setText(String.format(template_centimes, cents_format.format(((result.price_converted % 1) * 100))));
+			price_centimes.setText(String.format(template_centimes, cents_format.format(Math.round(result.price_converted * 100) % 100)));
 			
 		}
 		else
@@ -273,7 +273,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 			String template_entier = this.context.getResources().getString(R.string.results_offer_price_first_part_EUR_template);
 		
 			DecimalFormat grouping_format = new DecimalFormat("##");
-			String price_with_grouping_format = grouping_format.format((int)result.price_converted);
+			String price_with_grouping_format = grouping_format.format(Math.round(result.price_converted * 100) / 100);
 			
 			price_entier.setText(String.format(template_entier, price_with_grouping_format));
 			
@@ -281,7 +281,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 			
 			String template_centimes = this.context.getResources().getString(R.string.results_offer_price_second_part_EUR_template);
 			
-			price_centimes.setText(String.format(template_centimes, cents_format.format(((result.price_converted % 1) * 100))));
+			price_centimes.setText(String.format(template_centimes, cents_format.format(Math.round(result.price_converted * 100) % 100)));
 		}
 		
 		// Second-hand offers hide the company name and may show the new marker and the premium
@@ -366,9 +366,8 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 				
 			int current = 3; // last index of active_transport_modes, filled from the highest index down with the mask digits
 				
-			// Slots not reached by the digits keep their old values. For example "34" sets only
-			// slots 3 and 2, and more than four digits would run past slot 0.
-			while(mask > 0)
+			// Every slot is set, so the leading zeros that parsing drops still hide their types.
+			while(current >= 0)
 			{
 				SearchResultListAdapter.this.active_transport_modes[current] = mask % 10;
 				mask /= 10;

@@ -342,14 +342,14 @@ public class JSONParser {
                                         }
                                     }
                                     // A new partner is attached, and the result's headline price
-                                    // drops if this offer is cheaper.
+                                    // drops if this offer, new or cheaper, is the cheapest.
                                     if (added) {
                                         res.addOffer(offer);
-                                        if (res.getPrice_converted() > offer.getPrice_converted()) {
-                                            res.setPrice(offer.getPrice());
-                                            res.setCurrency(offer.getCurrency());
-                                            res.setPrice_converted(offer.getPrice_converted());
-                                        }
+                                    }
+                                    if (res.getPrice_converted() > offer.getPrice_converted()) {
+                                        res.setPrice(offer.getPrice());
+                                        res.setCurrency(offer.getCurrency());
+                                        res.setPrice_converted(offer.getPrice_converted());
                                     }
                                     alreadyIn = true;
                                     // Merging stops at the first match, so later results with the

@@ -128,6 +128,9 @@ public class MarketplaceSession  {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (mListener != null) {
+                        mListener.onLoginFailure();
+                    }
                 }
             });
 

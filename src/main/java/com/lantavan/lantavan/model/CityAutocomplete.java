@@ -6,6 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.lantavan.lantavan.database.dao.CityAutocompleteDao;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * The id field is the city's own identifier, while id_db is the generated row key.
@@ -51,21 +52,16 @@ public class CityAutocomplete implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // Returns 1 for equal ids and 0 otherwise, so this cannot be used for sorting.
+        // Orders cities by id; equal ids compare as 0.
         if (o instanceof CityAutocomplete) {
             CityAutocomplete offer = (CityAutocomplete) o;
-            if (this.id == offer.id ){
-                return 1;
-            }
-            else return 0;
+            return Integer.compare(this.id, offer.id);
         }
         return -1;
     }
 
     @Override
     public String toString() {
-        // Throws NullPointerException when type_id is null, and prints the array reference, not
-        // its contents.
-        return "CityAutocomplete [id=" + id + ", nom=" + nom + ", pays=" + pays + ", type_id=" + type_id.toString() + "]";
+        return "CityAutocomplete [id=" + id + ", nom=" + nom + ", pays=" + pays + ", type_id=" + Arrays.toString(type_id) + "]";
     }
 }

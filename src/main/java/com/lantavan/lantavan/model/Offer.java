@@ -68,10 +68,8 @@ public class Offer implements Serializable, Comparable {
     public int compareTo(Object o) {
         // Throws ClassCastException for a non-Offer argument.
         Offer m = (Offer) o;
-        // Exact float equality on price; a result of -1 for unequal offers gives no ordering.
-        if ( this.partner_id==m.partner_id   &&  ( this.price==m.price)  ){
-            return 0;
-        }
-        else return -1;
+        // Orders by price, then by partner; 0 only for the same partner at the same price.
+        int byPrice = Float.compare(this.price, m.price);
+        return byPrice != 0 ? byPrice : Integer.compare(this.partner_id, m.partner_id);
     }
 }

@@ -131,13 +131,16 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
     }
 
     /**
-     * Cleared on detach. Callbacks that fire later (delayed runnables, network responses) would
-     * then dereference a null listener.
+     * Cleared on detach, with the location request that no fix answered. Callbacks that fire
+     * later (delayed runnables, network responses) would then dereference a null listener.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (mLocListener != null) {
+            mLocManager.removeUpdates(mLocListener);
+        }
     }
 
     @Override
@@ -760,10 +763,10 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
         }
 
         Location currentLocation;
-        // When both providers have a fix, the GPS one is used if its reported accuracy value is
-        // greater than or equal to the network one, so ties go to GPS.
+        // When both providers have a fix, the GPS one is used if its reported accuracy radius is
+        // smaller than or equal to the network one, so ties go to GPS.
         if (currentGPSLocation != null && currentNetworkLocation != null) {
-            if (currentGPSLocation.getAccuracy() >= currentNetworkLocation.getAccuracy()) {
+            if (currentGPSLocation.getAccuracy() <= currentNetworkLocation.getAccuracy()) {
                 currentLocation = currentGPSLocation;
             } else {
                 currentLocation = currentNetworkLocation;
@@ -862,6 +865,10 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
         {
             @Override
             public void onResponse(Object returnedObject) {
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 JSONObject responseJSON = (JSONObject) returnedObject;
 
                 // parse the data into a city
@@ -883,6 +890,9 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_ville_geoloc_message), Toast.LENGTH_SHORT).show();
             }
         } );

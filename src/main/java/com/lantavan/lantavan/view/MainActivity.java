@@ -327,7 +327,11 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
 
                 // The list has a header view added in createSearchList, so adapter positions are
                 // shifted by one: list position 1 is adapter item 0. Removing the header would
-                // require dropping the "- 1".
+                // require dropping the "- 1". The header and the footer are rows too, with no
+                // search of their own.
+                if (position < 1 || position > mSearchAdapter.getCount()) {
+                    return;
+                }
                 mCurrentSearch = (Search) mSearchAdapter.getItem(position - 1);
                 current_city_from = mCurrentSearch.from_city;
                 current_city_to = mCurrentSearch.to_city;
@@ -598,12 +602,12 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
 
     @Override
     public void onFromCitySelected(CityAutocomplete city_autocomplete) {
-        // City.compareTo returning 1 is treated as a conflict with the other endpoint. In that
-        // case the other endpoint is cleared, so the form never keeps a pair the comparison
-        // rejects. A null current_city_to is passed straight into compareTo.
+        // City.compareTo returning 0 (the same city) is treated as a conflict with the other
+        // endpoint. In that case the other endpoint is cleared, so the form never keeps a pair the
+        // comparison rejects. A null current_city_to is passed straight into compareTo.
         City city = new City(city_autocomplete.id, city_autocomplete.nom, 0, 0);
         // La ville définie comme arrivée est incompatible
-        if (city.compareTo(current_city_to) == 1) {
+        if (city.compareTo(current_city_to) == 0) {
             search_engine_view.setToCity(null);
             current_city_to = null;
         }
@@ -618,7 +622,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
     public void onToCitySelected(CityAutocomplete city_autocomplete) {
         City city = new City(city_autocomplete.id, city_autocomplete.nom, 0, 0);
         // La ville définie comme départ est incompatible
-        if (city.compareTo(current_city_from) == 1) {
+        if (city.compareTo(current_city_from) == 0) {
             search_engine_view.setFromCity(null);
             current_city_from = null;
         }

@@ -482,7 +482,8 @@ public class SearchResultsToolbarFragment extends Fragment {
 					{
 						mOpenedTransportsMainLayout.setVisibility(View.GONE);
 						mTransportsButtonLayout.setVisibility(View.VISIBLE);
-						mButtonValidateFilters.setTextColor(getResources().getColor(R.color.white));
+						// The view's own resources, which stay when the fragment is detached first.
+						mButtonValidateFilters.setTextColor(mButtonValidateFilters.getResources().getColor(R.color.white));
 						mButtonValidateFilters.setActivated(false);
 						mButtonValidateFilters.setVisibility(View.GONE);
 					}

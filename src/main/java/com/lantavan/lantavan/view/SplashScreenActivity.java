@@ -46,6 +46,11 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
      */
     public boolean enter_app = false;
 
+    /**
+     * The versioning dialog on screen, closed on pause: the task of the next resume shows it anew.
+     */
+    public AlertDialog mVersioningDialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,7 +242,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                 AlertDialog dialog = builder.create();
                 dialog.setOnCancelListener(SplashScreenActivity.this);
                 // Blocking types cannot be dismissed by touch or back. Back finishes the activity
-                // instead, and returning true consumes every key.
+                // instead, whose pause closes the dialog, and returning true consumes every key.
                 if (!can_enter_app) {
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
@@ -253,6 +258,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     });
                 }
                 dialog.show();
+                mVersioningDialog = dialog;
             } else {
                 // Unrestricted path: go straight to the main screen and drop the splash from the
                 // back stack.
@@ -320,6 +326,14 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mVersioningDialog != null) {
+            mVersioningDialog.dismiss();
         }
     }
 

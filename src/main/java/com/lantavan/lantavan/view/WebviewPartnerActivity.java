@@ -3,6 +3,7 @@ package com.lantavan.lantavan.view;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,11 +104,11 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
       int start = loading_prefix.length();
       int end = start + String.valueOf(redirected_offer.partner_name).length();
       s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    }
 
-    String bottom_template = getResources().getString(R.string.partner_loading_bottom_template);
-    TextView bottom_tv = findViewById(R.id.notice_redirection);
-    bottom_tv.setText(String.format(bottom_template, redirected_offer.partner_name));
+      String bottom_template = getResources().getString(R.string.partner_loading_bottom_template);
+      TextView bottom_tv = findViewById(R.id.notice_redirection);
+      bottom_tv.setText(String.format(bottom_template, redirected_offer.partner_name));
+    }
 
     share_button = view.findViewById(R.id.share_offer_button);
 
@@ -190,6 +191,8 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
       if (mChangedUrl && !url.equals(mUrl)) {
         mUserHasChangedPage = true;
       }
+      Uri uri = Uri.parse(url);
+      boolean isLogin = "lantavan".equals(uri.getScheme()) && "did_login".equals(uri.getHost());
       if (!url.startsWith("http")) {
         if(url.startsWith("tel:")) {
           Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -204,15 +207,27 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
               .set("&el", url)
               .setCustomDimension(1, Tracker.getDimensionValue())
               .build());
+          // The partner's app opens the link; the webview only shows it when no app can.
+          if (!isLogin) {
+            try {
+              startActivity(new Intent(Intent.ACTION_VIEW, uri));
+              return true;
+            } catch (ActivityNotFoundException e) {
+              // no such app
+            }
+          }
         }
       }
 
-      if(url.contains("lantavan://did_login")) {
-        Uri uri = Uri.parse(url);
-        String username = uri.getQueryParameter("user");
-        String password = uri.getQueryParameter("password");
-        MarketplaceSession session = MarketplaceSession.getInstance(WebviewPartnerActivity.this);
-        session.setCredentials(username, password);
+      if(isLogin) {
+        // Only a page of the marketplace may hand the app its login.
+        String marketplaceHost = Uri.parse(LantavanApplication.getSharedPreferences().getString("marketplace_landing_page_url", "")).getHost();
+        if (marketplaceHost != null && view.getUrl() != null && marketplaceHost.equals(Uri.parse(view.getUrl()).getHost())) {
+          String username = uri.getQueryParameter("user");
+          String password = uri.getQueryParameter("password");
+          MarketplaceSession session = MarketplaceSession.getInstance(WebviewPartnerActivity.this);
+          session.setCredentials(username, password);
+        }
       }
       else {
         view.loadUrl(url);

@@ -21,9 +21,7 @@ public class City implements Serializable, Comparable {
     public int compareTo(Object obj) {
         if (obj instanceof City) {
             City city = (City) obj;
-            if (id == city.id) {
-                return 1;
-            } else return 0;
+            return Integer.compare(id, city.id);
         }
         return -1;
     }
