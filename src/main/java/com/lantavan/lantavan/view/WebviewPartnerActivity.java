@@ -195,7 +195,7 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
       boolean isLogin = "lantavan".equals(uri.getScheme()) && "did_login".equals(uri.getHost());
       if (!url.startsWith("http")) {
         if(url.startsWith("tel:")) {
-          Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+          Intent intent = new Intent(Intent.ACTION_DIAL, uri);
           startActivity(intent);
           view.reload();
           return true;
