@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.j256.ormlite.table.TableUtils;
 import com.lantavan.gopili.R;
 import com.lantavan.lantavan.LantavanApplication;
@@ -315,13 +314,13 @@ public class ContextInit {
 				if (savedMarketsInfos.has("blog_url")) {
 					// The preference key is built from the field name and the market key, as for
 					// the two URLs below.
-					editor.putString(GeneratedOutlineSupport.outline12("blog_url", key), savedMarketsInfos.getString("blog_url"));
+					editor.putString("blog_url" + key, savedMarketsInfos.getString("blog_url"));
 				}
 				if (savedMarketsInfos.has("deals_url")) {
-					editor.putString(GeneratedOutlineSupport.outline12("deals_url", key), savedMarketsInfos.getString("deals_url"));
+					editor.putString("deals_url" + key, savedMarketsInfos.getString("deals_url"));
 				}
 				if (savedMarketsInfos.has("cgu_url")) {
-					editor.putString(GeneratedOutlineSupport.outline12("cgu_url", key), savedMarketsInfos.getString("cgu_url"));
+					editor.putString("cgu_url" + key, savedMarketsInfos.getString("cgu_url"));
 				}
 			}
 		}
