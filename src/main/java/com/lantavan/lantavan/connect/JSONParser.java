@@ -3,7 +3,6 @@ package com.lantavan.lantavan.connect;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.gson.Gson;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.database.DatabaseManager;
@@ -18,6 +17,7 @@ import com.lantavan.lantavan.model.referentiel.Requester;
 import com.lantavan.lantavan.model.referentiel.Route;
 import com.lantavan.lantavan.model.referentiel.Station;
 import com.lantavan.lantavan.util.ContextInit;
+import com.lantavan.lantavan.util.LinkRedirection;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -312,9 +312,9 @@ public class JSONParser {
                         // Partner 103 gets its own redirection link built from the market and
                         // route.
                         if (requester.getRoute().getPartner().getId() == 103)
-                            offer.setRedirection_link(Preconditions.getLinkRedirectionPartnerMappy(marketCountry, requester.getRoute()));
+                            offer.setRedirection_link(LinkRedirection.getLinkRedirectionPartnerMappy(marketCountry, requester.getRoute()));
                         else
-                            offer.setRedirection_link(Preconditions.getLinkRedirectionPartner(mCtx, requester.getRoute(),
+                            offer.setRedirection_link(LinkRedirection.getLinkRedirectionPartner(mCtx, requester.getRoute(),
                                 requester.getDate(), offer.getDeep_link()));
                     }
                     offer.setPartner_id(requester.getRoute().getPartner().getId());

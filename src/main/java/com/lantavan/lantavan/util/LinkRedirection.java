@@ -1,11 +1,10 @@
-package com.google.android.gms.common.internal;
+package com.lantavan.lantavan.util;
 
 import android.content.Context;
 import android.net.Uri;
 
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.model.referentiel.Route;
-import com.lantavan.lantavan.util.ContextInit;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +14,7 @@ import java.util.Locale;
  * Builds the links that open an offer: they go through the redirect service of the config, which
  * records the market's origine and publisher code and sends the user on to the partner.
  */
-public class Preconditions {
+public class LinkRedirection {
 
     /**
      * The redirect link of an offer whose partner gave a deep link.
