@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lantavan.lantavan.LantavanApplication;
@@ -14,8 +13,6 @@ import com.lantavan.lantavan.LantavanApplication;
  * application, as AbstractActivity does.
  */
 public abstract class AbstractActionBarActivity extends AppCompatActivity {
-
-    public OnBackPressedDispatcher mOnBackPressedDispatcher = getOnBackPressedDispatcher();
 
     @Override
     public void onStart() {

@@ -171,7 +171,7 @@ public class AboutActivity extends AbstractActionBarActivity implements MarketSe
     public void onBackPressed() {
         // Back and the home arrow both go through the dispatcher, so any registered back callbacks
         // run before the activity finishes.
-        mOnBackPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     //endregion

@@ -90,7 +90,7 @@ public class CGUActivity extends AbstractActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        mOnBackPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
 

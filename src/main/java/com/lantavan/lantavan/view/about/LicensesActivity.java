@@ -68,7 +68,7 @@ public class LicensesActivity extends AbstractActionBarActivity {
     public void onBackPressed() {
         // Delegates to the dispatcher so both the toolbar home arrow and the system back button
         // follow the same path.
-        mOnBackPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
 
