@@ -112,7 +112,6 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     /**

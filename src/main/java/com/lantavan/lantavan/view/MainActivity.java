@@ -507,7 +507,6 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
