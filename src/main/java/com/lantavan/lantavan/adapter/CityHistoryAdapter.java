@@ -46,8 +46,7 @@ public class CityHistoryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // The cast only checks the type; the list already holds CityAutocompleteHistory.
-        return (CityAutocompleteHistory)mCitiesList.get(i);
+        return mCitiesList.get(i);
     }
 
     @Override
@@ -71,7 +70,7 @@ public class CityHistoryAdapter extends BaseAdapter {
 
 
         // Flag based on nomenclature of the images
-        CityAutocomplete city = (CityAutocompleteHistory)mCitiesList.get(position);
+        CityAutocomplete city = mCitiesList.get(position);
         StringBuilder sb = new StringBuilder("country_");
         int index = city.pays;
         // Flag drawables are named country_<id>; ids outside 1 to 211 use country_0.

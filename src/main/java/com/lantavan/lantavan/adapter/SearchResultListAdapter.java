@@ -89,7 +89,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 	@Override
 	public long getItemId(int i)
 	{
-		return (long)i;
+		return i;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 		TextView original_price_text_entier = (TextView)v.findViewById(R.id.original_currency_price_text_entier);
 		TextView original_price_text_centimes = (TextView)v.findViewById(R.id.original_currency_price_cents);
 		
-		View anchor = (View)v.findViewById(R.id.anchor_for_centering_item_textviews);
+		View anchor = v.findViewById(R.id.anchor_for_centering_item_textviews);
 		
 		// Rows are recycled through convertView, so every field that varies per row is set, or
 		// reset, below on each call.
@@ -148,7 +148,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 		
 		int actual_width = displayMetrics.widthPixels;
 		
-		ViewGroup.LayoutParams layout_parameters = (ViewGroup.LayoutParams) anchor.getLayoutParams();
+		ViewGroup.LayoutParams layout_parameters = anchor.getLayoutParams();
 		// Integer division comes before the multiplication, so the width is rounded down to whole
 		// percent steps first: 1080 px gives 10 * 40 = 400, and 1079 px gives 10 * 40 = 400 as
 		// well.
@@ -172,11 +172,11 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable
 		if(result.arr_date != null)
 			arr_hour.setText(sdf.format(result.arr_date));
 		
-		ViewGroup.LayoutParams layout_depart = (ViewGroup.LayoutParams) departure_station.getLayoutParams();
+		ViewGroup.LayoutParams layout_depart = departure_station.getLayoutParams();
 		layout_depart.width = (actual_width / 100) * 40; // 40% center to center
 		departure_station.setLayoutParams(layout_depart);
 		
-		ViewGroup.LayoutParams layout_arrivee = (ViewGroup.LayoutParams) arrival_station.getLayoutParams();
+		ViewGroup.LayoutParams layout_arrivee = arrival_station.getLayoutParams();
 		layout_arrivee.width = (actual_width / 100) * 40; // 40% center to center
 		arrival_station.setLayoutParams(layout_arrivee);
 		

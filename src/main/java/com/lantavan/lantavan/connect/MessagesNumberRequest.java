@@ -30,9 +30,9 @@ public class MessagesNumberRequest extends JsonObjectRequest {
     }
 
     @Override
-    public Map getHeaders() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
 
-        Map  params = new HashMap(Collections.emptyMap());
+        Map<String, String> params = new HashMap<String, String>(Collections.<String, String>emptyMap());
 
         params.put("KBAPIMS", "YOUR_API_KEY");
         params.put("KBUSER",  LantavanApplication.getSecuredSharedPreferences().getString("login",""));

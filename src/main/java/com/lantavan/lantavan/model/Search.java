@@ -41,8 +41,7 @@ public class Search implements Serializable, Comparable {
 
     public Search(City dep_city, City arr_city) {
         super();
-        // Throws NullPointerException when either city is null; S itself is never used.
-        String S = ""+dep_city.id+arr_city.id;
+        // Throws NullPointerException when either city is null.
         id = dep_city.id + "-" + arr_city.id;
         from_city = dep_city;
         to_city = arr_city;

@@ -64,12 +64,9 @@ public class Tracker {
     public static void trackScreenWithName(String name) {
         com.google.android.gms.analytics.Tracker defaultTracker = getDefaultTracker();
         defaultTracker.set("&cd",name);
-        // This returns the same instance as defaultTracker, since getDefaultTracker only creates
-        // one tracker.
-        com.google.android.gms.analytics.Tracker screenNameTracker = getDefaultTracker();
         HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
         screenViewBuilder.setCustomDimension(1,Tracker.getDimensionValue());
-        screenNameTracker.send(screenViewBuilder.build());
+        defaultTracker.send(screenViewBuilder.build());
     }
 
     public static void trackOnFilterChange() {

@@ -559,7 +559,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                         // toast asks the user to choose one and the event is consumed.
                         if ( mCityAutocompleteAdapter.getCount() != 0) {
                             // we take the first city found
-                            CityAutocomplete city = (CityAutocomplete) mCityAutocompleteAdapter.getItem(0);
+                            CityAutocomplete city = mCityAutocompleteAdapter.getItem(0);
                             city_field.setText(city.nom);
                             mListener.onFromCitySelected(city);
 
@@ -651,7 +651,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                     // If so, take the first one and use it as the searched city
                     if (autocomplete_results_list.getVisibility() == View.VISIBLE) {
                         if ( mCityAutocompleteAdapter.getCount() != 0) {
-                            CityAutocomplete city = (CityAutocomplete) mCityAutocompleteAdapter.getItem(0);
+                            CityAutocomplete city = mCityAutocompleteAdapter.getItem(0);
                             city_field.setText(city.nom);
 
                             mListener.onToCitySelected(city);
@@ -772,7 +772,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
             }
         } else {
             // With at most one fix available, that fix is used. With none, the result is null.
-            currentLocation = currentGPSLocation == null ? (currentNetworkLocation == null ? null : currentNetworkLocation) : currentGPSLocation;
+            currentLocation = currentGPSLocation == null ? currentNetworkLocation : currentGPSLocation;
         }
 
         // A null here means no cached fix, so a live update is requested instead of querying the
@@ -860,15 +860,14 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
 
         final String get_city_url_complet = baseURL + "/" + service + "?lat=" + currentLocation.getLatitude() + "&lon=" + currentLocation.getLongitude() + "&language=" + getResources().getString(R.string.app_locale_code_language);
 
-        CustomJsonObjectRequest request = new CustomJsonObjectRequest(getActivity(), get_city_url_complet, new Response.Listener()
+        CustomJsonObjectRequest request = new CustomJsonObjectRequest(getActivity(), get_city_url_complet, new Response.Listener<JSONObject>()
         {
             @Override
-            public void onResponse(Object returnedObject) {
+            public void onResponse(JSONObject responseJSON) {
                 // The user may have left the screen before the answer came.
                 if (!isAdded()) {
                     return;
                 }
-                JSONObject responseJSON = (JSONObject) returnedObject;
 
                 // parse the data into a city
                 CityAutocomplete city= JSONParser.getInstance(getActivity()).parseCityFromGeoloc(responseJSON);

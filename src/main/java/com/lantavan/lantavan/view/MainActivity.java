@@ -372,7 +372,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
         mActionBar.setDisplayShowCustomEnabled(true);
         mActionBar.setElevation(0);
 
-        LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflator = this.getLayoutInflater();
         View v = inflator.inflate(R.layout.action_bar_home, null);
         mActionBar.setCustomView(v);
 
@@ -449,7 +449,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
         // calls below will fail on it.
         if (helper.cityHistoryDao == null) {
             try {
-                helper.cityHistoryDao = (CityAutocompleteHistoryDao) DaoManager.createDao(helper.getConnectionSource(), CityAutocompleteHistory.class);
+                helper.cityHistoryDao = DaoManager.createDao(helper.getConnectionSource(), CityAutocompleteHistory.class);
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
@@ -457,7 +457,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
         mCityHistoryDao = helper.cityHistoryDao;
         if (helper.searchDao == null) {
             try {
-                helper.searchDao = (SearchDao) DaoManager.createDao(helper.getConnectionSource(), Search.class);
+                helper.searchDao = DaoManager.createDao(helper.getConnectionSource(), Search.class);
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }

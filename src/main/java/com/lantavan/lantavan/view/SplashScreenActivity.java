@@ -90,19 +90,17 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
         @Override
         public String doInBackground(Context... params) {
             // fetch data from conf file
-            long T0 = System.currentTimeMillis();
             // The request is queued asynchronously, so onPostExecute reads whatever config is
             // already stored in preferences. A freshly fetched config only takes effect on a later
             // resume or launch.
-            @SuppressWarnings("rawtypes") JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                     getResources().getString(R.string.conf_file_url),
                     null, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
-                    final JSONObject jsonObject = response;
                     try {
-                        ContextInit.putConfInSharedPreferences(jsonObject);
+                        ContextInit.putConfInSharedPreferences(response);
                     } catch (JSONException e) {
                         loadLocalConf();
                     }

@@ -397,9 +397,8 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
 
   @Override public void onResume() {
     super.onResume();
-    String url = mUrl;
-    if (!"".equals(url)) {
-      mWebview.loadUrl(url);
+    if (!"".equals(mUrl)) {
+      mWebview.loadUrl(mUrl);
     }
   }
 

@@ -92,7 +92,7 @@ public class Route implements Serializable, Parcelable {
     /**
      * Required by Parcelable so Android can rebuild a Route from a Parcel.
      */
-    public static final Creator<Route> CREATOR = new Creator() {
+    public static final Creator<Route> CREATOR = new Creator<Route>() {
         @Override
         public Route createFromParcel(Parcel in) {
             return new Route(in);
