@@ -899,7 +899,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
         int socketTimeout = 30000;
         // The 30000 ms timeout allows 2 retries with a backoff multiplier of 1.0, so each of the
         // up to 3 attempts gets the same 30 s, about 90 s in the worst case.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         // Adding request to volley request queue
         AppController.getInstance(getActivity()).getRequestQueue().add(request);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ContextThemeWrapper;
 import android.widget.DatePicker;
 
@@ -82,9 +83,8 @@ public class CustomCalendarFragment extends DialogFragment implements DatePicker
             // The minimum is set one second before now so today stays selectable even though the
             // picker's minimum is checked against the current time.
             date_picker.setMinDate(today.getTime()-1000);
-            // 86400000 ms is one day, so the max is today plus 270 days, about 23.3e9 ms; the L
-            // keeps the product from overflowing int.
-            date_picker.setMaxDate(today.getTime() + (86400000L * 270));
+            // The max is today plus 270 days.
+            date_picker.setMaxDate(today.getTime() + (DateUtils.DAY_IN_MILLIS * 270));
             dialog.setButton(Dialog.BUTTON_POSITIVE, getActivity().getString(R.string.select_day_confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -105,7 +105,7 @@ public class CustomCalendarFragment extends DialogFragment implements DatePicker
             dialog = new DatePickerDialog(context, this, year, month, day);
             date_picker = dialog.getDatePicker();
             date_picker.setMinDate(today.getTime() - 1000);
-            date_picker.setMaxDate(today.getTime() + (86400000L * 270));
+            date_picker.setMaxDate(today.getTime() + (DateUtils.DAY_IN_MILLIS * 270));
         }
         return dialog;
     }

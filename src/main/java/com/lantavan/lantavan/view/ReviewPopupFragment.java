@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RatingBar;
@@ -54,11 +55,11 @@ public class ReviewPopupFragment extends DialogFragment {
             Long last_review_daytime = prefs.getLong("last_review_daytime", current_daytime);
             if (!already_dismissed) {
                 // 7 days since the last review prompt
-                if (prefs.getInt("nb_total_searches", 0) >= 4 && last_review_daytime + 604800000 <= current_daytime) {
+                if (prefs.getInt("nb_total_searches", 0) >= 4 && last_review_daytime + DateUtils.WEEK_IN_MILLIS <= current_daytime) {
                     mustDisplayNeverButton = false;
                     return true;
                 }
-            } else if (last_review_daytime + 1728000000 <= current_daytime) {
+            } else if (last_review_daytime + 20 * DateUtils.DAY_IN_MILLIS <= current_daytime) {
                 // 20 days since the popup was dismissed
                 mustDisplayNeverButton = true;
                 return true;
