@@ -4,13 +4,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 /**
- * Filter that matches every request, so cancelAll empties the whole queue; the adapter argument is
- * not used.
+ * Filter that matches every request, so cancelAll empties the whole queue.
  */
 public class AllRequestsFilter implements RequestQueue.RequestFilter {
-
-    public AllRequestsFilter(CityAutocompleteAdapter owner) {
-    }
 
     @Override
     public boolean apply(Request<?> request) {

@@ -46,7 +46,7 @@ public class CityFilter extends Filter {
             String query = constraint.toString();
 
             // Cancel all pending requests of the queue
-            AppController.getInstance(owner.mContext).getRequestQueue().cancelAll(new AllRequestsFilter(owner));
+            AppController.getInstance(owner.mContext).getRequestQueue().cancelAll(new AllRequestsFilter());
 
 
             String url = LantavanApplication.getSharedPreferences().getString("auto_complete_endpoint", "https://apimobile.lantavan.com/v1.0")
