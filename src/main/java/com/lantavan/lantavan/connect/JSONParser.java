@@ -257,10 +257,10 @@ public class JSONParser {
                 // matching below uses it.
                 sr.setUnicity_key_from_datas();
                 // True means the row is kept; rows without is_irrelevant are kept.
-                boolean isInreIrrelevant = true;
+                boolean isRelevant = true;
                 if (objetJson.has("is_irrelevant"))
-                    isInreIrrelevant = !objetJson.getBoolean("is_irrelevant");
-                if (isInreIrrelevant) {
+                    isRelevant = !objetJson.getBoolean("is_irrelevant");
+                if (isRelevant) {
                     Offer offer = new Offer();
                     // An empty currency falls back to EUR.
                     if (objetJson.get("currency").toString().length() != 0)

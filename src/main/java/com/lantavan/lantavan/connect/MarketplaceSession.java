@@ -177,9 +177,9 @@ public class MarketplaceSession  {
 
     public boolean hasCredentials() {
 
-        String chaine =  LantavanApplication.getSecuredSharedPreferences().getString("login", "");
-        String chaine2 =  LantavanApplication.getSecuredSharedPreferences().getString("password", "");
-        if (!"".equals(chaine) && !"".equals(chaine2)) {
+        String login =  LantavanApplication.getSecuredSharedPreferences().getString("login", "");
+        String password =  LantavanApplication.getSecuredSharedPreferences().getString("password", "");
+        if (!"".equals(login) && !"".equals(password)) {
             return true;
         } else {
             return false;

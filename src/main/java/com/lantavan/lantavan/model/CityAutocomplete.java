@@ -54,8 +54,8 @@ public class CityAutocomplete implements Serializable, Comparable {
     public int compareTo(Object o) {
         // Orders cities by id; equal ids compare as 0.
         if (o instanceof CityAutocomplete) {
-            CityAutocomplete offer = (CityAutocomplete) o;
-            return Integer.compare(this.id, offer.id);
+            CityAutocomplete city = (CityAutocomplete) o;
+            return Integer.compare(this.id, city.id);
         }
         return -1;
     }

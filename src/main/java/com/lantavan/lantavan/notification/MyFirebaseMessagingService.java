@@ -27,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Called when FCM issues a new registration token
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Only the arrival of a new token is logged; the token value itself is not.
         Log.d("MyFirebaseMessagingSer", "Refreshed token received");
     }

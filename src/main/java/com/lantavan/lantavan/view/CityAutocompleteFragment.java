@@ -252,11 +252,11 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                         if (!mCityAutocompleteAdapter.mNetworkActived)
                         {
                             // switch the adapter to network search and reset its results
-                            String searchetTerm = city_field.getText().toString();
+                            String searchTerm = city_field.getText().toString();
                             mCityAutocompleteAdapter.mNetworkActived = true;
                             mCityAutocompleteAdapter.mCitiesList.clear();
                             mCityAutocompleteAdapter.notifyDataSetChanged();
-                            mCityAutocompleteAdapter.getFilter().filter(searchetTerm);
+                            mCityAutocompleteAdapter.getFilter().filter(searchTerm);
                         }
                         else
                         {
@@ -802,7 +802,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                     // if we get this message,
                     // the user refused geoloc and we should instruct
                     // him to reactivate that fonction
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     Tracker alertTracker = com.lantavan.lantavan.util.Tracker.getDefaultTracker();
                     HitBuilders.EventBuilder alertTrackerHit = new HitBuilders.EventBuilder()
@@ -811,7 +811,7 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                     alertTrackerHit.setCustomDimension(1, com.lantavan.lantavan.util.Tracker.getDimensionValue());
                     alertTracker.send(alertTrackerHit.build());
 
-                    builder1.setMessage(getResources().getString(R.string.error_ville_geoloc_unauthorized_message))
+                    builder.setMessage(getResources().getString(R.string.error_ville_geoloc_unauthorized_message))
                             .setPositiveButton(getResources().getString(R.string.alert_delete_history_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -825,8 +825,8 @@ public class CityAutocompleteFragment extends Fragment implements CityAutocomple
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
 
                 public void onProviderEnabled(String provider) {

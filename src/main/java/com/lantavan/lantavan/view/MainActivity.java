@@ -163,14 +163,14 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
 
         mSearchesList = (ListView) findViewById(R.id.searches);
 
-        OnClickListener toPlace = new OnClickListener() {
+        OnClickListener fromPlace = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayCityFragment(true, false, true);
                 mCityFragment.setCityType(1);
             }
         };
-        OnClickListener fromPlace = new OnClickListener() {
+        OnClickListener toPlace = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayCityFragment(true, false, true);
@@ -308,7 +308,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
             }
         };
 
-        search_engine_view = new ActivityMainHeaderView(this, toPlace, fromPlace, dateGo, dateReturn, swapCities, launchSearch, deleteHistory);
+        search_engine_view = new ActivityMainHeaderView(this, fromPlace, toPlace, dateGo, dateReturn, swapCities, launchSearch, deleteHistory);
         services_kb_view = new ActivityMainFooterView(this, sellTicketClick, blogClick, dealsClick, about);
 
         mSearchesList.addHeaderView(search_engine_view);
@@ -428,11 +428,11 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
         Intent check_intent = getIntent();
         if (check_intent != null && check_intent.getData() != null) {
             Uri data = check_intent.getData();
-            String data_micro = data.getScheme();
+            String scheme = data.getScheme();
             String host = data.getHost();
             // The deep link is honoured only when the marketplace is enabled. getScheme and
             // getHost can return null on a URI without them, which equals would not accept.
-            if (LantavanApplication.getSharedPreferences().getInt("marketplace_enabled", 0) != 0 && data_micro.equals("lantavan") && host.equals("marketplace")) {
+            if (LantavanApplication.getSharedPreferences().getInt("marketplace_enabled", 0) != 0 && scheme.equals("lantavan") && host.equals("marketplace")) {
                 // on affiche directe le marketplace
 
                 String mp_url = LantavanApplication.getSharedPreferences().getString("marketplace_landing_page_url", "https://api.travelapp.example/v1.0");
@@ -1077,7 +1077,7 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
 
     public void setHistoryAndCalendarForCitySelected(CityAutocomplete city, boolean delay_calendar_display) {
         try {
-            CityAutocompleteHistory cahj = new CityAutocompleteHistory(city, new Date());
+            CityAutocompleteHistory cityHistory = new CityAutocompleteHistory(city, new Date());
             // Upsert into the city history: an existing entry only has its search_date refreshed.
             // If the update throws, the in-memory history is not reloaded and the previous list is
             // passed to the fragment.
@@ -1085,10 +1085,10 @@ public class MainActivity extends AbstractActionBarActivity implements CityAutoc
             if (in_history) {
                 UpdateBuilder<CityAutocompleteHistory, Integer> updateBuilder = mCityHistoryDao.updateBuilder();
                 updateBuilder.where().eq("id", city.id);
-                updateBuilder.updateColumnValue("search_date", cahj.search_date);
+                updateBuilder.updateColumnValue("search_date", cityHistory.search_date);
                 updateBuilder.update();
             } else {
-                mCityHistoryDao.create(cahj);
+                mCityHistoryDao.create(cityHistory);
             }
             mCitiesAutocompleteInHistory = (ArrayList<CityAutocompleteHistory>) mCityHistoryDao.findAll();
         } catch (SQLException ex) {

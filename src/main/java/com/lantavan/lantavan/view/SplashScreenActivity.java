@@ -63,15 +63,15 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
         super.onResume();
 
         // A new task runs on every resume, so returning from the update link re-checks versioning.
-        MyTask myTask = new MyTask();
-        myTask.execute();
+        StartupTask startupTask = new StartupTask();
+        startupTask.execute();
     }
 
     /**
      * Seeds default preferences off the main thread, then routes to MainActivity or to a
      * versioning dialog built from cached config.
      */
-    public class MyTask extends AsyncTask<Context, Void, String> {
+    public class StartupTask extends AsyncTask<Context, Void, String> {
 
         @Override
         public void onPreExecute() {
@@ -206,8 +206,8 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     enter_app = can_enter_app;
                     builder.setNegativeButton(alertdialog_dismiss_button, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                         }
                     });
                 }
@@ -218,7 +218,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                 if (!"".equals(alertdialog_action_button) && !"".equals(alertdialog_action_url)) {
                     builder.setPositiveButton(alertdialog_action_button, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Intent browse = new Intent(
                                         Intent.ACTION_VIEW,
@@ -232,7 +232,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                                 Toast.makeText(getApplicationContext(), "Unable to Connect Try Again...", Toast.LENGTH_LONG).show();
                                 ex.printStackTrace();
                             }
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
                 }
